@@ -251,7 +251,7 @@ final class Lang {
         m("Select", "Elegir");
         m("Back", "Atrás");
         m("Play DLC", "Jugar DLC");
-        m("Unofficial port by Alex Doe & Sam Roe", "Port no oficial por Alex Doe y Sam Roe");
+        m("Unofficial port by Alex Sample & Robin Sample", "Port no oficial por Alex Sample y Robin Sample");
 
         // Option category tabs
         m("Graphics", "Gráficos");

@@ -376,6 +376,26 @@ public class LauncherActivity extends Activity implements MenuView.Listener {
                     .setNegativeButton("Cancel", null).show();
             return;
         }
+        // An active texture pack gets its smaller copies first, then the same route carries on.
+        if (TexturePacks.needsOptimize(this, prefs)) {
+            final AlertDialog wait = dialog().setTitle("Making your texture pack cooler")
+                    .setMessage("One time only: smaller copies for far-away surfaces, so the phone " +
+                            "runs cooler. Keep this screen open.").setCancelable(false).show();
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            final java.io.File pack = TexturePacks.activeDir(this, prefs);
+            final int maxSize = TexturePacks.maxSize(this, prefs);
+            new Thread(() -> {
+                TexturePacks.optimize(pack, maxSize, n -> runOnUiThread(() -> {
+                    if (wait.isShowing()) wait.setMessage(Lang.t("Making the textures phone-friendly… " + n + " done"));
+                }));
+                runOnUiThread(() -> {
+                    getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    if (wait.isShowing()) wait.dismiss();
+                    if (!isDestroyed()) play(dlc);
+                });
+            }, "TexturePackOptimizer").start();
+            return;
+        }
         if (prefs.getBoolean("safe_mode", false))
             Lang.toast(this, "Safe Mode is on (lighter settings). Turn it off in Options > Help.",
                     android.widget.Toast.LENGTH_LONG).show();
