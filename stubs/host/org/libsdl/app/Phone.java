@@ -47,6 +47,8 @@ import java.util.List;
 public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intents for other apps (share, view), in order. */
+    public final List<Intent> sent = new ArrayList<>();
     /** The activity waiting for a picked file, and its request code. */
     private Activity picker;
     private int pickerRequest;
@@ -80,6 +82,9 @@ public class Phone {
         return top();
     }
 
+    /** The top activity's lifecycle, as the phone drives it. */
+    public ActivityController<? extends Activity> controller() { return stack.get(stack.size() - 1); }
+
     public Activity top() { return stack.isEmpty() ? null : stack.get(stack.size() - 1).get(); }
 
     /** Runs one command, then returns what is on screen. */
@@ -107,6 +112,7 @@ public class Phone {
             default: throw new IllegalArgumentException("unknown command: " + command);
         }
         settle();
+        if (top() != null) draw();
         return screen();
     }
 
@@ -149,8 +155,8 @@ public class Phone {
         shadowOf(a).callOnActivityResult(pickerRequest, result, data);
     }
 
-    /** Saves the screen to target/NAME.png: the activity, and a showing dialog over it. */
-    public File shot(String name) throws Exception {
+    /** Draws the screen as a phone's frame does: the activity, and a showing dialog over it. */
+    public Bitmap draw() {
         View v = top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
@@ -162,9 +168,14 @@ public class Phone {
             canvas.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
             dv.draw(canvas);
         }
+        return b;
+    }
+
+    /** Saves the screen to target/NAME.png. */
+    public File shot(String name) throws Exception {
         File f = new File("target", name + ".png");
         try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
     }
@@ -198,6 +209,7 @@ public class Phone {
                     pickerRequest = r != null ? r.requestCode : 0;
                     System.out.println("picker open: choose a file with 'pick PATH'");
                 } else {
+                    sent.add(next);
                     System.out.println("intent: " + next + " " + next.getExtras());
                 }
             }

@@ -536,7 +536,7 @@ final class Diagnostics {
             }
             // Only one of these three engine findings is reported, in this order of priority.
             if (noHle != null) found.add("The game used a system function the Android version doesn't support yet. A fix is needed in the port.\n    " + noHle);
-            else if (jump != null) found.add("The game jumped to a part of its code the port doesn't know about yet. A fix is needed in the port.\n    " + fatal);
+            else if (jump != null) found.add("The game jumped to a part of its code the port doesn't know about yet. A fix is needed in the port.\n    " + jump.trim());
             else if (fatal != null) found.add("The game engine stopped on an error.\n    " + fatal);
             if (oom != null) found.add("The phone ran out of memory. Close other apps, or use the Low-end preset / Safe Mode.\n    " + oom.trim());
             if (vk != null) found.add("The graphics driver reported a problem. Try Safe Mode; updating the phone can help too.\n    " + vk.trim());

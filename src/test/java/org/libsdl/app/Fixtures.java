@@ -8,11 +8,15 @@ import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.Adler32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Test data made on the spot, and small readers of what the app shows and writes. */
 final class Fixtures {
@@ -55,5 +59,74 @@ final class Fixtures {
     /** The supported disc, copied into the app as Game Files' "Copy into the app" leaves it. */
     static File installedDisc() throws IOException {
         return write(new File(app().getExternalFilesDir(null), "game.iso"), discBytes("GLME01", 0));
+    }
+
+    /** A zip of name, content pairs. */
+    static byte[] zip(Object... entries) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(b)) {
+            for (int i = 0; i < entries.length; i += 2) {
+                z.putNextEntry(new ZipEntry((String) entries[i]));
+                z.write((byte[]) entries[i + 1]);
+                z.closeEntry();
+            }
+        }
+        return b.toByteArray();
+    }
+
+    /** One VCDIFF window written by hand with the default code table. */
+    static final class Window {
+        private final ByteArrayOutputStream data = new ByteArrayOutputStream(),
+                inst = new ByteArrayOutputStream(), addr = new ByteArrayOutputStream();
+
+        static void varint(ByteArrayOutputStream out, long v) {
+            int n = 1;
+            while ((v >>> (7 * n)) != 0) n++;
+            for (int i = n - 1; i >= 0; i--) out.write((int) ((v >>> (7 * i)) & 0x7F) | (i > 0 ? 0x80 : 0));
+        }
+
+        Window add(byte[] b) { inst.write(1); varint(inst, b.length); data.write(b, 0, b.length); return this; }
+        Window run(int b, int n) { inst.write(0); varint(inst, n); data.write(b); return this; }
+        /** COPY in mode 0 (an absolute address) or mode 1 (back from here). */
+        Window copy(int mode, int address, int n) { inst.write(19 + 16 * mode); varint(inst, n); varint(addr, address); return this; }
+
+        /** The window over source[0, sourceLength); with a checksum of the given target when not null. */
+        byte[] bytes(int sourceLength, int targetLength, byte[] checked) {
+            ByteArrayOutputStream w = new ByteArrayOutputStream();
+            w.write((sourceLength > 0 ? 1 : 0) | (checked != null ? 4 : 0));
+            if (sourceLength > 0) { varint(w, sourceLength); varint(w, 0); }
+            varint(w, 0);
+            varint(w, targetLength);
+            w.write(0);
+            varint(w, data.size()); varint(w, inst.size()); varint(w, addr.size());
+            if (checked != null) {
+                Adler32 a = new Adler32();
+                a.update(checked);
+                byte[] c = new byte[4];
+                putInt(c, 0, (int) a.getValue());
+                w.write(c, 0, 4);
+            }
+            w.write(data.toByteArray(), 0, data.size());
+            w.write(inst.toByteArray(), 0, inst.size());
+            w.write(addr.toByteArray(), 0, addr.size());
+            return w.toByteArray();
+        }
+    }
+
+    static byte[] patch(byte[]... windows) {
+        ByteArrayOutputStream p = new ByteArrayOutputStream();
+        p.write(0xD6); p.write(0xC3); p.write(0xC4); p.write(0); p.write(0);
+        for (byte[] w : windows) p.write(w, 0, w.length);
+        return p.toByteArray();
+    }
+
+    /** A patch that builds a disc with game code from the supported disc, but not the DLC's. */
+    static byte[] otherDlcPatch() {
+        byte[] dolOffset = new byte[4], dolHeader = new byte[0x100];
+        putInt(dolOffset, 0, 0x1000);
+        putInt(dolHeader, 0, 0x100);
+        putInt(dolHeader, 0x90, 0x100);
+        return patch(new Window().copy(0, 0, 0x420).add(dolOffset).copy(0, 0x424, 0x1000 - 0x424)
+                .add(dolHeader).copy(0, 0x1100, 0x2000 - 0x1100).bytes(0x2000, 0x2000, null));
     }
 }

@@ -1,19 +1,97 @@
 package org.libsdl.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
+    private final Phone phone = new Phone();
+    private final SharedPreferences prefs = Fixtures.prefs();
+
     @Test
     public void startsOnTheMenuAndPlayWithoutAGameOffersGameFiles() throws Exception {
-        Phone phone = new Phone();
         assertTrue(Fixtures.screen(phone.launch()) instanceof MenuView);
         assertTrue(phone.run("key BUTTON_A").contains("dialog: No game file yet"));
         phone.run("dialog positive");
         assertTrue(Fixtures.screen(phone.top()) instanceof FilesView);
+    }
+
+    /** The left stick pushed down and let go. */
+    private static void stickDown(Activity a) {
+        for (float y : new float[] { 1f, 0f }) {
+            MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+            MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+            c.setAxisValue(MotionEvent.AXIS_Y, y);
+            a.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+                    new MotionEvent.PointerProperties[] { p }, new MotionEvent.PointerCoords[] { c },
+                    0, 0, 1f, 1f, 1, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        }
+    }
+
+    @Test
+    public void launchSetsTierDefaultsCleansAnOldCacheAndTheMenuAnswersTouchAndStickUpToQuit() throws Exception {
+        prefs.edit().putString("cache_app_version", "0.1").commit();
+        Activity launcher = phone.launch();
+        assertTrue(phone.screen().contains("toast: Old shader cache cleared (app updated)."));
+        assertTrue(prefs.getBoolean("tier_set", false));
+        assertTrue(prefs.contains("g_fps"));
+        float u = launcher.getWindow().getDecorView().getHeight();
+        phone.run("tap " + 0.43f * u + " " + 0.64f * u);                     // the Options button
+        assertTrue(Fixtures.screen(launcher) instanceof OptionsView);
+        phone.run("key BUTTON_B");
+        stickDown(launcher);                                                 // from Options down to Quit
+        stickDown(launcher);
+        phone.run("key BUTTON_A");
+        assertTrue(launcher.isFinishing());
+        assertNull(phone.top());
+    }
+
+    @Test
+    public void startupOffersSafeModeAfterACrashThenWarnsOncePerVersion() throws Exception {
+        Diagnostics.markRunning(Fixtures.app(), false);
+        phone.launch();
+        assertTrue(phone.screen().contains("dialog: The game closed unexpectedly"));
+        assertTrue(phone.run("dialog positive").contains("toast: Safe Mode on. Turn it off in Options > Help."));
+        assertTrue(prefs.getBoolean("safe_mode", false));
+        Fixtures.write(new File(GameSettings.engineDir(Fixtures.app()), "USA/slot.sav"), new byte[] { 1 });
+        phone.launch();
+        assertTrue(phone.screen().contains("dialog: Before you play"));
+        phone.run("dialog positive");
+        phone.launch();
+        assertFalse(phone.screen().contains("dialog:"));
+    }
+
+    @Test
+    public void playOffersTheRouteOnceTheDlcIsInAndAnEngineSwitchRestarts() throws Exception {
+        Fixtures.installedDisc();
+        Fixtures.write(Dlc.iso(Fixtures.app()), new byte[] { 1 });
+        prefs.edit().putBoolean("dlc_pd", true).commit();
+        phone.launch();
+        phone.run("key BUTTON_A");                                           // the route choice
+        phone.run("key BUTTON_A");                                           // the main game
+        assertTrue(phone.top() instanceof MyGame);
+        assertEquals("main", MyGame.loadedEngine);
+        assertTrue(Fixtures.ini().contains("[video]"));
+        phone.launch();
+        phone.run("key BUTTON_A");
+        phone.run("key DPAD_DOWN");
+        assertTrue(phone.run("key BUTTON_A").contains("activity: RestartActivity"));
+        phone.waitFor(1000);
+        assertTrue(phone.top() instanceof MyGame);
+        assertTrue(phone.top().getIntent().getBooleanExtra(MyGame.EXTRA_DLC, false));
+        assertEquals("main_pd", MyGame.loadedEngine);
     }
 }

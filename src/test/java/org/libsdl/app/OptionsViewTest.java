@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class OptionsViewTest {
     private final Phone phone = new Phone();
@@ -112,5 +114,24 @@ public class OptionsViewTest {
         keys("BUTTON_R1", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "BUTTON_A");
         assertFalse(phone.screen().contains("dialog: OptionsView"));          // Edit Layout closed the page
         assertEquals(View.GONE, pill.getVisibility());
+    }
+
+    @Test
+    public void helpSwitchesToSpanishClearsTheShaderCacheAndResetsSettings() throws Exception {
+        File cache = Fixtures.write(new File(GameSettings.cacheRoot(Fixtures.app()), "pipeline"), new byte[] { 1 });
+        open();
+        keys("BUTTON_A", "BUTTON_L1", "BUTTON_A");                              // Balanced; Help, Language
+        try {
+            assertEquals("es", prefs.getString(Lang.KEY, ""));
+            for (int i = 0; i < 7; i++) keys("DPAD_DOWN");
+            assertTrue(phone.run("key BUTTON_A").contains("toast: Caché de shaders borrada"));
+            assertFalse(cache.exists());
+            keys("DPAD_DOWN", "BUTTON_A");
+            assertEquals(60, prefs.getInt("g_fps", 0));
+            assertTrue(phone.run("key BUTTON_A").contains("toast: Ajustes restablecidos para este teléfono"));
+            assertEquals(30, prefs.getInt("g_fps", 0));
+        } finally {
+            Lang.es = false;
+        }
     }
 }
