@@ -100,10 +100,11 @@ public class OptionsView extends View {
         Lang.toast(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
-    /** Stores a change and rewrites settings.ini. */
+    /** Stores a change, rewrites settings.ini and reloads the camera stick's curve. */
     private void save(SharedPreferences.Editor e) {
         e.apply();
         GameSettings.write(getContext(), prefs);
+        StickCurve.load(prefs);
         invalidate();
     }
 
@@ -139,10 +140,7 @@ public class OptionsView extends View {
         for (int i = 0; i < n; i++) names[i] = Math.round((min + i * step) * 100) + "%";
         return choice(label, text(desc), () -> names,
                 () -> Math.max(0, Math.min(n - 1, Math.round((prefs.getFloat(key, 1f) - min) / step))),
-                i -> {
-                    save(prefs.edit().putFloat(key, Math.round((min + i * step) * 100) / 100f));
-                    if (key.startsWith("cam_")) StickCurve.load(prefs);
-                });
+                i -> save(prefs.edit().putFloat(key, Math.round((min + i * step) * 100) / 100f)));
     }
 
     private Row action(String label, String desc, String word, Runnable run) {
@@ -265,10 +263,8 @@ public class OptionsView extends View {
             TouchOverlay.resetSavedLayout(prefs);
             toast("Layout reset to default");
         }));
-        Row feel = ints("Camera Stick Feel", "Right stick on controllers: Smooth is gentler for small moves",
-                "cam_curve", 0, new int[] { 0, 1, 2 }, StickCurve.NAMES);
-        c.add(new Row(feel.label, feel.desc, feel.value,
-                d -> { feel.step.accept(d); StickCurve.load(prefs); }, null, false));
+        c.add(ints("Camera Stick Feel", "Right stick on controllers: Smooth is gentler for small moves",
+                "cam_curve", 0, new int[] { 0, 1, 2 }, StickCurve.NAMES));
         c.add(percent("Camera Stick Speed", "How fast the camera turns at full tilt", "cam_speed", 0.5f, 1f, 0.05f));
         c.add(action("Controller Settings", "Remap buttons, rumble, dead zones, Xbox / PlayStation pads", "Open", () -> {
             if (inGame()) { back(); ((MyGame) getContext()).toggleEngineMenu(); }

@@ -52,6 +52,8 @@ public class OptionsViewTest {
         keys("DPAD_LEFT");
         assertEquals(0.9f, prefs.getFloat("a_master", 1f), 1e-6);
         assertTrue(Fixtures.ini().contains("master_volume=0.9"));
+        keys("BUTTON_L1", "BUTTON_L1", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_RIGHT");  // Controls, Camera Stick Feel
+        assertEquals(1, StickCurve.mode);
     }
 
     @Test
