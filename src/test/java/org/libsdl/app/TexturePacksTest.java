@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,10 @@ public class TexturePacksTest {
         assertTrue(new File(pack, "tex1_64x64_a_6_mip6.png").isFile());
         assertEquals(TexturePacks.maxSize(Fixtures.app(), Fixtures.prefs()), TexturePacks.optimizedSize(pack));
         assertFalse(TexturePacks.needsOptimize(Fixtures.app(), Fixtures.prefs()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));         // the game hands the pack over
+        java.lang.reflect.Field applied = TexturePacks.class.getDeclaredField("applied");
+        applied.setAccessible(true);
+        assertTrue((Boolean) applied.get(null));
     }
 
     static byte[] pngBytes() throws Exception {
