@@ -13,14 +13,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -155,19 +158,25 @@ public class Phone {
         shadowOf(a).callOnActivityResult(pickerRequest, result, data);
     }
 
-    /** Draws the screen as a phone's frame does: the activity, and a showing dialog over it. */
+    /** Draws the screen as a phone's frame does, through the hardware renderer: the activity,
+     *  and a showing dialog over it. */
     public Bitmap draw() {
-        View v = top().getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
-        v.draw(canvas);
+        Bitmap b = copy(top().getWindow());
         Dialog d = topDialog();
         if (d != null) {
-            View dv = d.getWindow().getDecorView();
+            Canvas canvas = new Canvas(b);
             canvas.drawColor(0x99000000);
-            canvas.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
-            dv.draw(canvas);
+            Bitmap db = copy(d.getWindow());
+            canvas.drawBitmap(db, (b.getWidth() - db.getWidth()) / 2f, (b.getHeight() - db.getHeight()) / 2f, null);
         }
+        return b;
+    }
+
+    private static Bitmap copy(Window w) {
+        View v = w.getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        PixelCopy.request(w, b, result -> { }, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
         return b;
     }
 

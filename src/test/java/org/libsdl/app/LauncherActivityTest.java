@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +49,7 @@ public class LauncherActivityTest {
         assertTrue(phone.screen().contains("toast: Old shader cache cleared (app updated)."));
         assertTrue(prefs.getBoolean("tier_set", false));
         assertTrue(prefs.contains("g_fps"));
-        float u = launcher.getWindow().getDecorView().getHeight();
-        phone.run("tap " + 0.43f * u + " " + 0.64f * u);                     // the Options button
+        phone.run(tap(launcher, 393, 605));                                  // the Options button
         assertTrue(Fixtures.screen(launcher) instanceof OptionsView);
         phone.run("key BUTTON_B");
         stickDown(launcher);                                                 // from Options down to Quit
@@ -74,21 +74,35 @@ public class LauncherActivityTest {
         assertFalse(phone.screen().contains("dialog:"));
     }
 
+    /** A tap at a point of the menu art's 1672x941 space, fitted to the screen. */
+    static String tap(Activity a, float x, float y) {
+        View v = a.getWindow().getDecorView();
+        float s = Math.min(v.getWidth() / 1672f, v.getHeight() / 941f);
+        return "tap " + ((v.getWidth() - 1672f * s) / 2f + x * s) + " " + ((v.getHeight() - 941f * s) / 2f + y * s);
+    }
+
     @Test
-    public void playOffersTheRouteOnceTheDlcIsInAndAnEngineSwitchRestarts() throws Exception {
+    public void playOffersTheRouteByTouchOnceTheDlcIsInAndAnEngineSwitchRestarts() throws Exception {
         Fixtures.installedDisc();
         Fixtures.write(Dlc.iso(Fixtures.app()), new byte[] { 1 });
         prefs.edit().putBoolean("dlc_pd", true).commit();
-        phone.launch();
-        phone.run("key BUTTON_A");                                           // the route choice
-        phone.run("key BUTTON_A");                                           // the main game
+        Activity launcher = phone.launch();
+        MenuView menu = (MenuView) Fixtures.screen(launcher);
+        phone.run(tap(launcher, 393, 486));                                  // Play: the route choice
+        assertTrue(menu.isChoiceOpen());
+        phone.run(tap(launcher, 1200, 200));                                 // outside the sheet
+        assertFalse(menu.isChoiceOpen());
+        assertTrue(Fixtures.screen(launcher) instanceof MenuView);
+        phone.run(tap(launcher, 393, 486));
+        phone.run("wait 300");                                               // the sheet slides open
+        phone.run(tap(launcher, 393, 486));                                  // the main game
         assertTrue(phone.top() instanceof MyGame);
         assertEquals("main", MyGame.loadedEngine);
         assertTrue(Fixtures.ini().contains("[video]"));
-        phone.launch();
-        phone.run("key BUTTON_A");
-        phone.run("key DPAD_DOWN");
-        assertTrue(phone.run("key BUTTON_A").contains("activity: RestartActivity"));
+        launcher = phone.launch();
+        phone.run(tap(launcher, 393, 486));
+        phone.run("wait 300");
+        assertTrue(phone.run(tap(launcher, 393, 486 + 127)).contains("activity: RestartActivity")); // the DLC
         phone.waitFor(1000);
         assertTrue(phone.top() instanceof MyGame);
         assertTrue(phone.top().getIntent().getBooleanExtra(MyGame.EXTRA_DLC, false));
