@@ -40,7 +40,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,6 +66,9 @@ public class Phone {
     /** With -Dscript=FILE runs its commands; without, saves target/launcher.png. */
     @Test
     public void start() throws Exception {
+        // Straight to the process's standard output, where the native stand-ins print, so the
+        // lines come in the order they happen.
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true));
         launch();
         String script = System.getProperty("script");
         if (script == null || script.isEmpty()) {

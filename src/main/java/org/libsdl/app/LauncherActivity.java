@@ -629,9 +629,9 @@ public class LauncherActivity extends Activity implements MenuView.Listener {
                 installing = false;
                 if (isDestroyed()) return;
                 getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                showFiles();
                 // Only a completed copy replaces a link. A failed copy keeps the link as it was.
                 if (finalFailure == null) DiscLink.unlink(this, prefs);
+                showFiles();
                 if (finalFailure == null) {
                     dialog().setTitle("Installation complete")
                             .setMessage("The game is installed in the port's storage and ready to play.")

@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -267,7 +269,14 @@ public class OptionsView extends View {
                 "cam_curve", 0, new int[] { 0, 1, 2 }, StickCurve.NAMES));
         c.add(percent("Camera Stick Speed", "How fast the camera turns at full tilt", "cam_speed", 0.5f, 1f, 0.05f));
         c.add(action("Controller Settings", "Remap buttons, rumble, dead zones, Xbox / PlayStation pads", "Open", () -> {
-            if (inGame()) { back(); ((MyGame) getContext()).toggleEngineMenu(); }
+            // The page's dismissal runs on the main looper and the overlay applies its reloaded
+            // visibility in a post of its own; the engine menu is toggled after both, so its
+            // hiding of the overlay stands.
+            if (inGame()) {
+                back();
+                Handler main = new Handler(Looper.getMainLooper());
+                main.post(() -> main.post(((MyGame) getContext())::toggleEngineMenu));
+            }
             else toast("Start the game, then open Options with the MENU button");
         }));
         tabs.add(c);

@@ -26,6 +26,13 @@ public class GameFilesTest {
         return (FilesView) Fixtures.screen(phone.top());
     }
 
+    /** A text the Game Files screen shows. */
+    private static Object shown(Object filesView, String field) throws Exception {
+        java.lang.reflect.Field f = FilesView.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(filesView);
+    }
+
     private String pick(byte[] data, String name) throws Exception {
         return phone.run("pick " + Fixtures.write(new File(Fixtures.app().getCacheDir(), "phone/" + name), data));
     }
@@ -50,6 +57,7 @@ public class GameFilesTest {
         assertTrue(phone.screen().contains("dialog: Installation complete"));
         assertTrue(new File(Fixtures.app().getExternalFilesDir(null), "copy.iso").isFile());
         assertFalse(DiscLink.has(prefs));
+        assertEquals("copy.iso (0 MB, copy inside the app)", shown(Fixtures.screen(phone.top()), "current"));
     }
 
     @Test
@@ -65,8 +73,6 @@ public class GameFilesTest {
         assertFalse(Dlc.installed(Fixtures.app(), prefs));
         Fixtures.write(Dlc.iso(Fixtures.app()), new byte[] { 1 });
         prefs.edit().putBoolean("dlc_pd", true).commit();
-        java.lang.reflect.Field status = FilesView.class.getDeclaredField("dlcStatus");
-        status.setAccessible(true);
-        assertEquals("DLC installed: Premium Deluxe 2.2.1", status.get(open()));
+        assertEquals("DLC installed: Premium Deluxe 2.2.1", shown(open(), "dlcStatus"));
     }
 }

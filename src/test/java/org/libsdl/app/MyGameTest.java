@@ -2,6 +2,7 @@ package org.libsdl.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +75,30 @@ public class MyGameTest {
         assertTrue(prefs.getLong("save_backup_time", 0) > 0);
         assertTrue(new File(Diagnostics.dir(game), "cpu_threads.txt").isFile());
         assertTrue(Diagnostics.readText(new File(Diagnostics.dir(game), "run_state.txt"), 100).startsWith("stopped"));
+    }
+
+    /** A touch where the overlay's A button sits; true when a view took it. */
+    private static boolean touchA(MyGame game) {
+        View v = game.getWindow().getDecorView();
+        float u = v.getHeight(), x = v.getWidth() - 0.231f * u, y = 0.463f * u;
+        return game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+                | game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void controllerSettingsFromTheGamesOptionsHidesTheOverlayUntilClose() throws Exception {
+        Fixtures.installedDisc();
+        MyGame game = play();
+        Button pill = (Button) pill(game);
+        pill.performClick();
+        phone.settle();
+        for (String k : new String[] { "BUTTON_R1", "DPAD_UP", "BUTTON_A" }) phone.run("key " + k); // Controls, Controller Settings
+        assertEquals("CLOSE", pill.getText().toString());
+        assertFalse(touchA(game));
+        pill.performClick();
+        phone.settle();
+        assertEquals("MENU", pill.getText().toString());
+        assertTrue(touchA(game));
     }
 
     @Test

@@ -107,12 +107,6 @@ public class OptionsViewTest {
         assertTrue(phone.screen().contains("dialog: OptionsView"));
         keys("DPAD_UP", "DPAD_UP", "BUTTON_A");                                // Graphics, Install Texture Pack
         assertTrue(phone.screen().contains("toast: Install packs from the main menu, then pick them here"));
-        keys("BUTTON_R1", "DPAD_UP", "BUTTON_A");                              // Controls, Controller Settings
-        assertFalse(phone.screen().contains("dialog: OptionsView"));
-        assertEquals("CLOSE", pill.getText().toString());
-        pill.performClick();                                                   // closes the engine menu
-        pill.performClick();
-        phone.settle();
         keys("BUTTON_R1", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "BUTTON_A");
         assertFalse(phone.screen().contains("dialog: OptionsView"));          // Edit Layout closed the page
         assertEquals(View.GONE, pill.getVisibility());
