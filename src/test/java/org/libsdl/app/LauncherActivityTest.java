@@ -75,7 +75,7 @@ public class LauncherActivityTest {
     }
 
     /** A tap at a point of the menu art's 1672x941 space, fitted to the screen. */
-    static String tap(Activity a, float x, float y) {
+    private static String tap(Activity a, float x, float y) {
         View v = a.getWindow().getDecorView();
         float s = Math.min(v.getWidth() / 1672f, v.getHeight() / 941f);
         return "tap " + ((v.getWidth() - 1672f * s) / 2f + x * s) + " " + ((v.getHeight() - 941f * s) / 2f + y * s);
