@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,10 +58,15 @@ public class Phone {
     /** The activity waiting for a picked file, and its request code. */
     private Activity picker;
     private int pickerRequest;
+    /** The app's media players, as they were made. */
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     public Phone() {
         Robolectric.setupContentProvider(PhoneFiles.class, PhoneFiles.AUTHORITY);
         Robolectric.setupContentProvider(PhoneDownloads.class, MediaStore.AUTHORITY);
+        // A phone's player takes any playable file it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     /** With -Dscript=FILE runs its commands; without, saves target/launcher.png. */
@@ -253,7 +259,7 @@ public class Phone {
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
-    /** The activity, the view on screen, a showing dialog and the latest toast. */
+    /** The activity, the view on screen, a showing dialog, playing music and the latest toast. */
     public String screen() {
         StringBuilder sb = new StringBuilder();
         Activity a = top();
@@ -269,6 +275,9 @@ public class Phone {
             }
         } else if (d != null) {
             sb.append("\ndialog: ").append(content(d.findViewById(android.R.id.content)));
+        }
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED) { sb.append("\nmusic: playing"); break; }
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) sb.append("\ntoast: ").append(toast);

@@ -14,6 +14,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -107,5 +108,29 @@ public class LauncherActivityTest {
         assertTrue(phone.top() instanceof MyGame);
         assertTrue(phone.top().getIntent().getBooleanExtra(MyGame.EXTRA_DLC, false));
         assertEquals("main_pd", MyGame.loadedEngine);
+    }
+
+    /** Options > Audio > Menu Music switched, then Back to the menu. */
+    private String switchMenuMusic() throws Exception {
+        for (String k : new String[] { "BUTTON_A", "BUTTON_R1", "BUTTON_R1", "BUTTON_R1",
+                "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "BUTTON_A" }) phone.run("key " + k);
+        return phone.run("back");
+    }
+
+    @Test
+    public void menuMusicPlaysUntilTurnedOffInOptionsAndStaysOffOnceAGameStarts() throws Exception {
+        Fixtures.installedDisc();
+        phone.launch();
+        ActivityController<? extends Activity> launcher = phone.controller();
+        assertTrue(phone.run("dialog negative").contains("music: playing"));
+        phone.run("key DPAD_DOWN");
+        assertFalse(switchMenuMusic().contains("music:"));
+        assertFalse(prefs.getBoolean("menu_music", true));
+        assertTrue(switchMenuMusic().contains("music: playing"));
+        phone.run("key DPAD_UP");
+        assertFalse(phone.run("key BUTTON_A").contains("music:"));           // Play
+        assertTrue(phone.top() instanceof MyGame);
+        launcher.pause().resume();                                           // the menu back after the game
+        assertFalse(phone.screen().contains("music:"));
     }
 }
