@@ -139,9 +139,9 @@ final class DiscInstaller {
                 }
                 out.getFD().sync();
             }
-            // Reads as done < 32 || (total >= 0 && done != total). With an unknown total, only the
-            // 32-byte minimum applies.
-            if (done < 32 || total >= 0 && done != total) throw new IOException("Incomplete disc image. The previous installation was kept.");
+            // Reads as done < 32 || (total > 0 && done != total). With an unknown total (zero or
+            // negative), only the 32-byte minimum applies.
+            if (done < 32 || total > 0 && done != total) throw new IOException("Incomplete disc image. The previous installation was kept.");
             String problem = check(tmp, done);
             if (problem != null) throw new IOException(problem);
             // The move happens only after the full check, so any failure leaves the previous image

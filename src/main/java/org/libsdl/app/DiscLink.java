@@ -29,7 +29,8 @@ final class DiscLink {
 
     static void link(Context c, SharedPreferences p, Uri uri, String name) {
         c.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        unlink(c, p);
+        // The same file chosen again keeps the permission just taken.
+        if (!uri.toString().equals(p.getString(KEY_URI, null))) unlink(c, p);
         // commit writes synchronously, so the link is stored before this returns.
         p.edit().putString(KEY_URI, uri.toString()).putString(KEY_NAME, name).commit();
     }

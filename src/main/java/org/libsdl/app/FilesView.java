@@ -208,8 +208,10 @@ public class FilesView extends View {
         text(canvas, "Current disc", 510, 236, 34, 0xFFFBEEDC);
         String full = Lang.t(current);
         String shown = full;
-        // Measuring at the size text() will use makes the truncation match what is drawn.
+        // Measuring at the size and typeface text() will use makes the truncation match what is
+        // drawn.
         paint.setTextSize(28f);
+        paint.setTypeface(Typeface.DEFAULT);
         // One character is trimmed at a time until the text fits 730 + extra. At least one
         // character is kept, and the ellipsis is added after measuring.
         while (shown.length() > 1 && paint.measureText(shown) > 730 + extra) {

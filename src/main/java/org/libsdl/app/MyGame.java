@@ -94,8 +94,9 @@ public class MyGame extends SDLActivity {
                 pad = true;
             }
         }
-        // Does nothing until onCreate has made the pill.
-        if (menuButton != null) menuButton.setVisibility(pad ? android.view.View.GONE
+        // Does nothing until onCreate has made the pill, nor while the engine menu is open, which
+        // keeps CLOSE shown.
+        if (menuButton != null && !engineMenuOpen) menuButton.setVisibility(pad ? android.view.View.GONE
                                                              : android.view.View.VISIBLE);
     }
 
@@ -309,7 +310,8 @@ public class MyGame extends SDLActivity {
         if (monitorThread != null) return;
         monitorThread = new android.os.HandlerThread("LMMonitor", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         monitorThread.start();
-        monitor = new android.os.Handler(monitorThread.getLooper());
+        final android.os.Handler handler = new android.os.Handler(monitorThread.getLooper());
+        monitor = handler;
         final android.content.SharedPreferences prefs =
                 getSharedPreferences("lm", MODE_PRIVATE);
         monitor.post(new Runnable() {
@@ -325,9 +327,9 @@ public class MyGame extends SDLActivity {
                 if (++monitorTicks % 8 == 0) {           // every ~32 s
                     Diagnostics.saveThreadSummary(MyGame.this);
                 }
-                // stopMonitor clears monitor, so a tick already past the removal does not queue
-                // another.
-                if (monitor != null) monitor.postDelayed(this, 4000);
+                // stopMonitor clears monitor and a later start sets a new one, so a tick already
+                // past the removal queues no other, on its own handler or the new one.
+                if (monitor == handler) handler.postDelayed(this, 4000);
             }
         });
     }
@@ -549,6 +551,8 @@ public class MyGame extends SDLActivity {
         } catch (Throwable ignored) {}
         Diagnostics.markStopped(this);
         super.onDestroy();
+        // The linked disc's descriptor was kept open for the session; it ends here.
+        if (discFd != null) try { discFd.close(); } catch (java.io.IOException ignored) {}
     }
 
     // Re-hide the system bars whenever the window regains focus.

@@ -181,6 +181,9 @@ final class SaveBackup {
         for (File d : saveDirs(c)) {
             if (d.exists()) copy(d, new File(saved, d.getName()));
         }
+        // DLC progression is restored too, so it is kept aside as well, under DLC/USA.
+        File dlcSaves = new File(GameSettings.dlcEngineDir(c), "USA");
+        if (dlcSaves.exists()) copy(dlcSaves, new File(saved, "DLC/USA"));
         int n = 0;
         boolean ours = false;
         ContentResolver cr = c.getContentResolver();

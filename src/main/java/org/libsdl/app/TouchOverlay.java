@@ -212,8 +212,9 @@ public class TouchOverlay extends View implements InputManager.InputDeviceListen
     void reloadPrefs() {
         SharedPreferences prefs = prefsRef;
         if (prefs == null) return;
-        touchEnabled = prefs.getBoolean("touch_enabled", true);
-        hideWithController = prefs.getBoolean("touch_hide_with_controller", false);
+        // The preview pad ignores the saved visibility settings here too, so it is never hidden.
+        touchEnabled = preview || prefs.getBoolean("touch_enabled", true);
+        hideWithController = !preview && prefs.getBoolean("touch_hide_with_controller", false);
         hapticLevel = prefs.getInt("touch_haptic", 0);
         if (!editing) {
             // Alpha and layout are left alone while editing, so the editor stays opaque and the

@@ -85,5 +85,7 @@ public class DiscInstallerTest {
         String[] left = dir.list();
         Arrays.sort(left);
         assertArrayEquals(new String[] { "game.iso", "notes.txt" }, left);
+        // A size reported as zero is unknown, so the copy is taken as it comes.
+        assertEquals(game, DiscInstaller.install(new ByteArrayInputStream(disc), dir, "game.iso", 0, (d, t) -> {}));
     }
 }

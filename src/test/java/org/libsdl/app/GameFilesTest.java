@@ -50,6 +50,11 @@ public class GameFilesTest {
         assertTrue(phone.run("dialog positive").contains("dialog: Game ready"));
         assertEquals("mine.iso", DiscLink.name(prefs));
         phone.run("dialog negative");
+        phone.run("key BUTTON_A");                                  // the same file chosen again
+        phone.run("pick " + new File(Fixtures.app().getCacheDir(), "phone/mine.iso"));
+        phone.run("dialog positive");
+        phone.run("dialog negative");
+        assertEquals(1, Fixtures.app().getContentResolver().getPersistedUriPermissions().size());
         phone.run("key BUTTON_A");
         pick(Fixtures.discBytes("GLME01", 0), "copy.iso");
         phone.run("dialog neutral");

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -35,6 +36,11 @@ public class TouchOverlayTest {
         keys("DPAD_DOWN", "BUTTON_A", "BUTTON_R1", "DPAD_DOWN", "DPAD_DOWN", "BUTTON_A");   // Preview Controls
         ViewGroup preview = (ViewGroup) Fixtures.screen(launcher);
         assertTrue(preview.getChildAt(0) instanceof TouchOverlay);
+        prefs.edit().putBoolean("touch_enabled", false).commit();             // the preview pad is never hidden
+        ((TouchOverlay) preview.getChildAt(0)).reloadPrefs();
+        phone.settle();
+        assertEquals(View.VISIBLE, preview.getChildAt(0).getVisibility());
+        prefs.edit().remove("touch_enabled").commit();
         phone.run("back");
         keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "BUTTON_A");                             // Edit Layout
         TouchOverlay editor = (TouchOverlay) ((ViewGroup) Fixtures.screen(launcher)).getChildAt(0);
