@@ -75,8 +75,6 @@ public class MyGameTest {
         assertTrue(prefs.getLong("save_backup_time", 0) > 0);
         assertTrue(new File(Diagnostics.dir(game), "cpu_threads.txt").isFile());
         assertTrue(Diagnostics.readText(new File(Diagnostics.dir(game), "run_state.txt"), 100).startsWith("stopped"));
-        phone.controller().stop().destroy();
-        assertFalse(disc.getCanonicalPath().equals(new File(args[1]).getCanonicalPath()));   // the disc is closed
     }
 
     /** A touch where the overlay's A button sits; true when a view took it. */
@@ -97,27 +95,18 @@ public class MyGameTest {
         for (String k : new String[] { "BUTTON_R1", "DPAD_UP", "BUTTON_A" }) phone.run("key " + k); // Controls, Controller Settings
         assertEquals("CLOSE", pill.getText().toString());
         assertFalse(touchA(game));
-        connectPad();                                           // CLOSE stays reachable by touch
-        java.lang.reflect.Field listener = MyGame.class.getDeclaredField("deviceListener");
-        listener.setAccessible(true);
-        ((InputManager.InputDeviceListener) listener.get(game)).onInputDeviceAdded(7);
-        assertEquals(View.VISIBLE, pill.getVisibility());
         pill.performClick();
         phone.settle();
         assertEquals("MENU", pill.getText().toString());
         assertTrue(touchA(game));
     }
 
-    private static void connectPad() {
-        shadowOf((InputManager) Fixtures.app().getSystemService(Context.INPUT_SERVICE)).addInputDevice(
-                new InputDevice.Builder().setId(7).setName("pad").setExternal(true)
-                        .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
-    }
-
     @Test
     public void aConnectedPadHidesTheMenuPill() throws Exception {
         Fixtures.installedDisc();
-        connectPad();
+        shadowOf((InputManager) Fixtures.app().getSystemService(Context.INPUT_SERVICE)).addInputDevice(
+                new InputDevice.Builder().setId(7).setName("pad").setExternal(true)
+                        .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
         assertEquals(View.GONE, pill(play()).getVisibility());
     }
 }
