@@ -624,7 +624,7 @@ final class Diagnostics {
                 String where = saved != null
                         ? "Saved to " + logsFolder(a) + lastSavedName
                         : "Saved in the app's files (Android/data/" + a.getPackageName() + "/files/reports/).";
-                Lang.dialog(a, 4)
+                Lang.dialog(a, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setTitle("Log saved")
                         .setMessage(where
                                 + "\n\nWhat happened: " + (lastHeadline != null ? lastHeadline : "see the report")

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -333,7 +334,7 @@ public class FilesView extends View {
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         if (installing) return true;   // blocking: input swallowed
-        if ((event.getSource() & 0x1000010) != 0) {
+        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != 0) {
             float dy = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
             // The hat is preferred; the stick is used when the hat is near centre.
             if (Math.abs(dy) < .5f) dy = event.getAxisValue(MotionEvent.AXIS_Y);

@@ -56,7 +56,7 @@ final class Lang {
      * means English.
      */
     static void load(Context c) {
-        String v = c.getSharedPreferences("lm", 0).getString(KEY, null);
+        String v = c.getSharedPreferences("lm", Context.MODE_PRIVATE).getString(KEY, null);
         es = (v != null) ? v.equals("es") : "es".equals(Locale.getDefault().getLanguage());
     }
 
@@ -73,7 +73,7 @@ final class Lang {
      */
     static void set(Context c, int i) {
         es = (i == 1);
-        c.getSharedPreferences("lm", 0).edit().putString(KEY, es ? "es" : "en").commit();
+        c.getSharedPreferences("lm", Context.MODE_PRIVATE).edit().putString(KEY, es ? "es" : "en").commit();
     }
 
     /**

@@ -296,7 +296,7 @@ public class LauncherActivity extends Activity implements MenuView.Listener {
         }
     }
 
-    private AlertDialog.Builder dialog() { return Lang.dialog(this, 4); }
+    private AlertDialog.Builder dialog() { return Lang.dialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK); }
 
     // ===== menu actions =====
 
@@ -463,8 +463,8 @@ public class LauncherActivity extends Activity implements MenuView.Listener {
             // Action 0 picks a disc, action 1 installs the DLC, and any other action closes the
             // screen.
             if (action == 0) {
-                Intent i = new Intent("android.intent.action.OPEN_DOCUMENT");
-                i.addCategory("android.intent.category.OPENABLE");
+                Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
                 startActivityForResult(i, REQ_PICK);
             } else if (action == 1) {
@@ -480,8 +480,8 @@ public class LauncherActivity extends Activity implements MenuView.Listener {
                                 "your own game file (about 220 MB, a few minutes). Your game " +
                                 "file is not changed. The DLC has its own saves.")
                         .setPositiveButton("Choose patch", (d, w) -> {
-                            Intent i = new Intent("android.intent.action.OPEN_DOCUMENT");
-                            i.addCategory("android.intent.category.OPENABLE");
+                            Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                            i.addCategory(Intent.CATEGORY_OPENABLE);
                             i.setType("*/*");
                             startActivityForResult(i, REQ_DLC);
                         })
@@ -717,10 +717,10 @@ public class LauncherActivity extends Activity implements MenuView.Listener {
 
     /** Pick a save backup ZIP; the result is handled by restoreSaves. */
     void pickSaveBackup() {
-        Intent i = new Intent("android.intent.action.OPEN_DOCUMENT");
-        i.addCategory("android.intent.category.OPENABLE");
+        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        i.putExtra("android.intent.extra.MIME_TYPES",
+        i.putExtra(Intent.EXTRA_MIME_TYPES,
                 new String[]{"application/zip", "application/x-zip-compressed",
                         "application/octet-stream"});
         startActivityForResult(i, REQ_SAVES);
@@ -750,10 +750,10 @@ public class LauncherActivity extends Activity implements MenuView.Listener {
 
     /** Pick a texture pack ZIP file. */
     void installTexturePack() {
-        Intent i = new Intent("android.intent.action.OPEN_DOCUMENT");
-        i.addCategory("android.intent.category.OPENABLE");
+        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        i.putExtra("android.intent.extra.MIME_TYPES",
+        i.putExtra(Intent.EXTRA_MIME_TYPES,
                 new String[]{"application/zip", "application/x-zip-compressed",
                         "application/octet-stream"});
         startActivityForResult(i, REQ_TEXPACK);

@@ -453,7 +453,7 @@ public class MenuView extends View {
             if (choiceOpen) drawPlayChoice(c, now);
             paint.setColor(0xFFFFFFFF);
             // Keep animating while visible: about 30 FPS, or about 15 when the g_fps setting is 30 or lower.
-            if (alive()) scheduleFrame(getContext().getSharedPreferences("lm", 0).getInt("g_fps", 60) <= 30 ? 66L : 33L);
+            if (alive()) scheduleFrame(getContext().getSharedPreferences("lm", Context.MODE_PRIVATE).getInt("g_fps", 60) <= 30 ? 66L : 33L);
             return;
         }
 

@@ -104,7 +104,7 @@ public class MyGame extends SDLActivity {
     private boolean engineMenuOpen;
 
     // Toggles the engine menu: hides the touch overlay while it is open, turns the
-    // pill into CLOSE, and taps key 131 (F1) for the engine.
+    // pill into CLOSE, and taps F1 for the engine.
     void toggleEngineMenu() {
         engineMenuOpen = !engineMenuOpen;
         if (overlay != null) {
@@ -123,10 +123,10 @@ public class MyGame extends SDLActivity {
                 v -> toggleEngineMenu() : v -> showPortOptions());
         }
         android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
-        onNativeKeyDown(131);
+        onNativeKeyDown(KeyEvent.KEYCODE_F1);
         // Key-up follows 80 ms later on the main looper, so the press lasts about five frames at
         // 60 fps instead of none.
-        h.postDelayed(() -> onNativeKeyUp(131), 80);
+        h.postDelayed(() -> onNativeKeyUp(KeyEvent.KEYCODE_F1), 80);
         if (!engineMenuOpen) updateMenuButton();
     }
 

@@ -1,6 +1,7 @@
 package org.libsdl.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
@@ -9,6 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -326,7 +328,7 @@ public class OptionsView extends View {
         h.add(new Row("Version", text("Luigi's Mansion Android"), () -> Diagnostics.appVersion(ctx),
                 null, () -> {}, false));
         h.add(action("Device", "Phone, Android and graphics chip", "View", () ->
-                Lang.dialog(ctx, 4).setTitle("This device").setMessage(Diagnostics.deviceSummary(ctx))
+                Lang.dialog(ctx, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("This device").setMessage(Diagnostics.deviceSummary(ctx))
                         .setPositiveButton("OK", null).show()));
         h.add(new Row("Safe Mode", text("Lightest settings after a crash"),
                 () -> prefs.getBoolean("safe_mode", false) ? "ON" : "OFF", d -> {
@@ -423,7 +425,7 @@ public class OptionsView extends View {
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        if ((event.getSource() & 0x1000010) != 0) {
+        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != 0) {
             // The hat is preferred; the stick is used when the hat is near centre. One step per
             // push, as in FilesView.
             float dx = event.getAxisValue(MotionEvent.AXIS_HAT_X);
