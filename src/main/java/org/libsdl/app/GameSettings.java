@@ -183,9 +183,9 @@ final class GameSettings {
         if (!d.contains("g_fps") && !d.contains("g_res") && !d.contains("g_msaa")
                 && !d.contains("g_perf")) {
             int tier = DeviceTier.tier(c);
-            if (tier == 2) {
+            if (tier == DeviceTier.HIGH) {
                 e.putInt("g_fps", 60).putInt("g_res", 2).putInt("g_msaa", 1);
-            } else if (tier == 1) {
+            } else if (tier == DeviceTier.MID) {
                 e.putInt("g_fps", 60).putInt("g_res", 1).putInt("g_msaa", 1);
             } else {
                 e.putInt("g_fps", 30).putInt("g_res", 1).putInt("g_msaa", 1)

@@ -301,8 +301,8 @@ public class LauncherActivity extends Activity implements MenuView.Listener {
     // ===== menu actions =====
 
     @Override public void onItem(int index) {
-        // Indices 0 to 2 are menu items, and 10 and 11 come from the play choice. Any other index
-        // quits and removes the task.
+        // Indices 0 to 2 are menu items, and PLAY_ORIGINAL and PLAY_DLC come from the play choice.
+        // Any other index quits and removes the task.
         switch (index) {
             case 0: // Play: offer the route choice once the DLC is installed.
                 if (Dlc.installed(this, prefs)) menu.openPlayChoice();
@@ -310,9 +310,9 @@ public class LauncherActivity extends Activity implements MenuView.Listener {
                 break;
             case 1:  showOptions(); break;
             case 2:  showFiles(); break;
-            case 10: // route chosen: main game
+            case MenuView.PLAY_ORIGINAL: // route chosen: main game
                 play(false); break;
-            case 11: // route chosen: DLC
+            case MenuView.PLAY_DLC: // route chosen: DLC
                 play(true); break;
             default: finishAndRemoveTask(); break;
         }
@@ -404,11 +404,11 @@ public class LauncherActivity extends Activity implements MenuView.Listener {
         musicDone = true;
         stopMusic();
         // Each route has its own engine; a different one already loaded needs a fresh process.
-        String engine = dlc ? "main_pd" : "main";
+        String engine = dlc ? Dlc.ENGINE : "main";
         // A null loadedEngine means no engine is loaded in this process yet, so either route can
         // start directly.
         if (MyGame.loadedEngine == null || MyGame.loadedEngine.equals(engine)) {
-            startActivity(new Intent(this, MyGame.class).putExtra("dlc", dlc));
+            startActivity(new Intent(this, MyGame.class).putExtra(MyGame.EXTRA_DLC, dlc));
             finish();
         } else {
             restartAndPlay(dlc);

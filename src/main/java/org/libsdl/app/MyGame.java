@@ -44,7 +44,7 @@ public class MyGame extends SDLActivity {
     protected String[] getLibraries() {
         // This also records the choice as a side effect, so loadedEngine is set only once SDL asks
         // for the library list.
-        loadedEngine = dlc() ? "main_pd" : "main";
+        loadedEngine = dlc() ? Dlc.ENGINE : "main";
         return new String[] { loadedEngine };
     }
 

@@ -205,8 +205,8 @@ final class TexturePacks {
 
     /** The cap saved preferences select, tier-defaulted, in px (0 = full res). */
     static int maxSize(Context c, SharedPreferences p) {
-        // Tier 2 devices default to a 1024 px cap; all others default to 512.
-        int def = DeviceTier.tier(c) == 2 ? 1024 : 512;
+        // High-end devices default to a 1024 px cap; all others default to 512.
+        int def = DeviceTier.tier(c) == DeviceTier.HIGH ? 1024 : 512;
         return p.getInt("tp_max", def);
     }
 

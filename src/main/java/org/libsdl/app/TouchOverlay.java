@@ -631,10 +631,10 @@ public class TouchOverlay extends View implements InputManager.InputDeviceListen
         ring.setColor(0xAAEDEFF1); cv.drawPath(dpCross, ring);
         // Arrows at arm centres.
         float off = dpHx * 0.68f;
-        drawArrow(cv, 0, -off, 0, (dpMask & 0x800) != 0);
-        drawArrow(cv, 0, off, 180, (dpMask & 0x1000) != 0);
-        drawArrow(cv, -off, 0, 270, (dpMask & 0x2000) != 0);
-        drawArrow(cv, off, 0, 90, (dpMask & 0x4000) != 0);
+        drawArrow(cv, 0, -off, 0, (dpMask & 1 << DPUP) != 0);
+        drawArrow(cv, 0, off, 180, (dpMask & 1 << DPDOWN) != 0);
+        drawArrow(cv, -off, 0, 270, (dpMask & 1 << DPLEFT) != 0);
+        drawArrow(cv, off, 0, 90, (dpMask & 1 << DPRIGHT) != 0);
         cv.restore();
         fill.setAlpha(255);
     }
@@ -811,12 +811,11 @@ public class TouchOverlay extends View implements InputManager.InputDeviceListen
     }
 
     private void dpMove(float px, float py) {
-        // The dead zone is 28% of the d-pad half width. Diagonals set two bits. The masks are 1 <<
-        // DPUP (0x800), DPDOWN (0x1000), DPLEFT (0x2000) and DPRIGHT (0x4000).
+        // The dead zone is 28% of the d-pad half width. Diagonals set two bits.
         float dx = px - dpx, dy = py - dpy, t = dpHx * 0.28f;
         int m = 0;
-        if (dx < -t) m |= 0x2000; if (dx > t) m |= 0x4000;
-        if (dy < -t) m |= 0x800;  if (dy > t) m |= 0x1000;
+        if (dx < -t) m |= 1 << DPLEFT; if (dx > t) m |= 1 << DPRIGHT;
+        if (dy < -t) m |= 1 << DPUP;   if (dy > t) m |= 1 << DPDOWN;
         dpMask = m;
     }
 

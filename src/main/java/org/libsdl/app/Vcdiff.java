@@ -179,16 +179,16 @@ final class Vcdiff
                 for (int half = 0; half < 2; half++)
                 {
                     int type = e[half * 3], size = e[half * 3 + 1], mode = e[half * 3 + 2];
-                    if (type == 0) continue;
+                    if (type == NOOP) continue;
                     if (size == 0) size = varint(inst, ip, instLen);
                     if (size > targetW - t) throw new IOException("Damaged patch (window overflow)");
-                    if (type == 1) // ADD
+                    if (type == ADD)
                     {
                         if (size > dataLen - dp) throw new IOException("Damaged patch (section ends early)");
                         System.arraycopy(data, dp, target, t, size);
                         dp += size; t += size;
                     }
-                    else if (type == 2) // RUN
+                    else if (type == RUN)
                     {
                         if (dp >= dataLen) throw new IOException("Damaged patch (section ends early)");
                         byte b = data[dp++];
