@@ -78,7 +78,7 @@ final class Dlc {
 
             // ZIP wrapper detection: sniff the 4-byte magic through a pushback
             // layer and un-read it, then stream the .xdelta entry if it is a zip.
-            InputStream payload = din;
+            InputStream payload;
             {
                 byte[] magic = new byte[4];
                 PushbackInputStream pb = new PushbackInputStream(din, 4);
@@ -135,7 +135,7 @@ final class Dlc {
             // readInt is signed. The mask reads the offset as unsigned 32-bit, so values at or
             // above 2 GiB don't seek to a negative position.
             int dolOff = f.readInt();
-            f.seek((dolOff & 0xFFFFFFFFL));
+            f.seek(dolOff & 0xFFFFFFFFL);
             byte[] hdr = new byte[0x100]; f.readFully(hdr);
             long span = 0;
             // The DOL header holds 18 section file offsets at 0x00 and their sizes at 0x90. The
@@ -149,7 +149,7 @@ final class Dlc {
             // the int cast.
             if (span <= 0 || span > (16L << 20)) return "The patched disc has no valid game code.";
             byte[] dol = new byte[(int) span];
-            f.seek((dolOff & 0xFFFFFFFFL));
+            f.seek(dolOff & 0xFFFFFFFFL);
             f.readFully(dol);
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             StringBuilder sb = new StringBuilder();

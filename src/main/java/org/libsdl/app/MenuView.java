@@ -342,12 +342,12 @@ public class MenuView extends View {
         if (artwork != null) {
             // Fit the artwork to the screen; when the screen is wider than the artwork,
             // widen it along the seams instead of leaving side bars.
-            float s = Math.min((float) w / 1672f, (float) h / 941f);
+            float s = Math.min(w / 1672f, h / 941f);
             useN = 0; wideArt = null;
             // Widening applies only when height is the limiting side, i.e. the screen is wider
             // than 1672:941. Otherwise the artwork is fitted whole with bars above and below.
-            if (seams != null && (float) h / 941f < (float) w / 1672f) {
-                float sh = (float) h / 941f; // spend spare surface instead of black borders
+            if (seams != null && h / 941f < w / 1672f) {
+                float sh = h / 941f; // spend spare surface instead of black borders
                 // Spare width in artwork pixels, capped by the number of seams available. Example:
                 // on 2400x1080, sh ≈ 1.148 and 2400 / 1.148 − 1672 ≈ 419 columns, so the widened
                 // art is about 2091 pixels wide and spans the screen.

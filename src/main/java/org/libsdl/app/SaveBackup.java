@@ -125,8 +125,7 @@ final class SaveBackup {
         File root = GameSettings.engineDir(c);
         try (ZipOutputStream z = new ZipOutputStream(os)) {
             // a marker so a restore can't mistake some other zip for saves
-            ZipEntry m = new ZipEntry("LM-SAVE-BACKUP.txt");
-            z.putNextEntry(m);
+            z.putNextEntry(new ZipEntry("LM-SAVE-BACKUP.txt"));
             z.write(("Luigi's Mansion Android save backup\nMade: "
                     + new SimpleDateFormat("yyyy-MM-dd HH:mm",
                             Locale.ROOT).format(new Date())
