@@ -89,14 +89,14 @@ final class Diagnostics {
         final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
         // A second install would chain this handler to itself and write the file twice per crash,
         // so an existing one is kept.
-        if (prev instanceof Handler) return;
-        Thread.setDefaultUncaughtExceptionHandler(new Handler(app.getApplicationContext(), prev));
+        if (prev instanceof CrashHandler) return;
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(app.getApplicationContext(), prev));
     }
 
-    private static final class Handler implements Thread.UncaughtExceptionHandler {
+    private static final class CrashHandler implements Thread.UncaughtExceptionHandler {
         final Context c;
         final Thread.UncaughtExceptionHandler prev;
-        Handler(Context c, Thread.UncaughtExceptionHandler prev) { this.c = c; this.prev = prev; }
+        CrashHandler(Context c, Thread.UncaughtExceptionHandler prev) { this.c = c; this.prev = prev; }
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             try {

@@ -73,7 +73,7 @@ final class Dlc {
         try (RandomAccessFile in = new RandomAccessFile(sourceIso, "r");
              InputStream din = ctx.getContentResolver().openInputStream(patch);
              // 1 MiB write buffer
-             OutputStream out2 = new BufferedOutputStream(new FileOutputStream(work), 1 << 20)) {
+             OutputStream patched = new BufferedOutputStream(new FileOutputStream(work), 1 << 20)) {
             if (din == null) throw new IOException("Can't open the patch file.");
 
             // ZIP wrapper detection: sniff the 4-byte magic through a pushback
@@ -103,7 +103,7 @@ final class Dlc {
             }
             // The reported total is a fixed byte count, not the source size. A null progress is
             // allowed.
-            Vcdiff.apply(in, payload, out2,
+            Vcdiff.apply(in, payload, patched,
                     done -> { if (progress != null) progress.update(done, 221642752L); });
         } catch (IOException e) {
             // An I/O failure never leaves a partial file behind.

@@ -572,7 +572,7 @@ public class MyGame extends SDLActivity {
     }
 
     // Bridge into the lmbridge library: hands it the path of settings.ini.
-    static native void nativeBridgeInit(String configDir);
+    static native void nativeBridgeInit(String settingsPath);
     // Input and control codes into the bridge.
     static native void nativeBridgeInput(int code, float lx, float ly, float rx, float ry, float llx, float lly);
     // Touch pad input into the bridge.

@@ -825,18 +825,18 @@ public class TouchOverlay extends View implements InputManager.InputDeviceListen
     }
 
     private void send() {
-        int b2 = dpMask;
+        int buttons = dpMask;
         float lt = 0, rt = 0;
         for (Ctl c : ctls) {
             if (!c.down()) continue;
             // A held button sets 1 << bit. Example: START = 6 gives 0x40. Shoulders have bit -1
             // and drive only their trigger, sent as 0 or 1 with no analog range.
-            if (c.bit >= 0) b2 |= 1 << c.bit;
+            if (c.bit >= 0) buttons |= 1 << c.bit;
             if (c.trigger == 0) lt = 1f;
             if (c.trigger == 1) rt = 1f;
         }
         // Clearing the latch here arms releaseAll to send one -1 reset again after any live input.
         sentDetach = false;
-        if (!preview) MyGame.nativeBridgeInput(b2, ls.dx, ls.dy, cs.dx, cs.dy, lt, rt);
+        if (!preview) MyGame.nativeBridgeInput(buttons, ls.dx, ls.dy, cs.dx, cs.dy, lt, rt);
     }
 }

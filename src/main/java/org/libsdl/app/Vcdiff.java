@@ -168,7 +168,7 @@ final class Vcdiff
             in.readFully(addr, 0, addrLen);
 
             int t = 0, dp = 0, nextNear = 0;
-            int[] ip = new int[]{0}, apos2 = new int[]{0};
+            int[] ip = new int[]{0}, addrPos = new int[]{0};
             // The address caches start empty in every window because addresses are relative to the
             // window.
             java.util.Arrays.fill(near, 0); java.util.Arrays.fill(same, 0);
@@ -199,27 +199,27 @@ final class Vcdiff
                     {
                         // Addresses below srcSeg point into the source segment; higher ones point
                         // into this window's target.
-                        int here = srcSeg + t, addr2;
-                        if (mode == 0) addr2 = varint(addr, apos2, addrLen);
-                        else if (mode == 1) addr2 = here - varint(addr, apos2, addrLen);
-                        else if (mode < 6) addr2 = near[mode - 2] + varint(addr, apos2, addrLen);
+                        int here = srcSeg + t, copyAddr;
+                        if (mode == 0) copyAddr = varint(addr, addrPos, addrLen);
+                        else if (mode == 1) copyAddr = here - varint(addr, addrPos, addrLen);
+                        else if (mode < 6) copyAddr = near[mode - 2] + varint(addr, addrPos, addrLen);
                         else
                         {
-                            if (apos2[0] >= addrLen) throw new IOException("Damaged patch (section ends early)");
-                            addr2 = same[(mode - 6) * 256 + (addr[apos2[0]++] & 0xFF)];
+                            if (addrPos[0] >= addrLen) throw new IOException("Damaged patch (section ends early)");
+                            copyAddr = same[(mode - 6) * 256 + (addr[addrPos[0]++] & 0xFF)];
                         }
                         // A copy may only start before the current position; the data it reads may
                         // still overlap what it writes.
-                        if (addr2 < 0 || addr2 >= here) throw new IOException("Damaged patch (bad copy address)");
+                        if (copyAddr < 0 || copyAddr >= here) throw new IOException("Damaged patch (bad copy address)");
 
                         // near is a 4-slot round-robin of recent addresses. same is indexed by
                         // address mod 768, which is the key a mode 6–8 byte selects.
-                        near[nextNear] = addr2; nextNear = (nextNear + 1) & 3;
-                        same[addr2 % (3 * 256)] = addr2;
+                        near[nextNear] = copyAddr; nextNear = (nextNear + 1) & 3;
+                        same[copyAddr % (3 * 256)] = copyAddr;
 
-                        if (addr2 + size <= srcSeg)
+                        if (copyAddr + size <= srcSeg)
                         {
-                            System.arraycopy(win, addr2, target, t, size);
+                            System.arraycopy(win, copyAddr, target, t, size);
                             t += size;
                         }
                         else // reaches past the source segment into the target decoded so far
@@ -228,7 +228,7 @@ final class Vcdiff
                             // bytes: addr = here - 1 with size 5 repeats the last byte five times.
                             for (int k = 0; k < size; k++, t++)
                             {
-                                int q = addr2 + k;
+                                int q = copyAddr + k;
                                 target[t] = (q < srcSeg) ? win[q] : target[q - srcSeg];
                             }
                         }
