@@ -191,15 +191,15 @@ final class Lang {
     static AlertDialog.Builder dialog(Context c, int theme) {
         // Each text is translated when the setter is called, not when the dialog is shown. Text
         // set before a language switch stays in the old language.
-        return new B(c, theme);
+        return new TranslatingBuilder(c, theme);
     }
 
     /**
      * Only the CharSequence overloads are overridden. The resource-id overloads of
      * AlertDialog.Builder, and list items, pass through untranslated.
      */
-    private static final class B extends AlertDialog.Builder {
-        B(Context c, int theme) {
+    private static final class TranslatingBuilder extends AlertDialog.Builder {
+        TranslatingBuilder(Context c, int theme) {
             super(c, theme);
         }
 
