@@ -64,8 +64,10 @@ public class Phone {
     public Phone() {
         Robolectric.setupContentProvider(PhoneFiles.class, PhoneFiles.AUTHORITY);
         Robolectric.setupContentProvider(PhoneDownloads.class, MediaStore.AUTHORITY);
-        // A phone's player takes any playable file it is given.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // A phone's player takes any playable file it is given. The track is too long for any run
+        // to reach its end: the shadow player queues a looping track's next end twice at each end,
+        // so with a short track the looped menu music's events double every second and a run hangs.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
